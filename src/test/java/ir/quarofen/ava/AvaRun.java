@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,11 +60,11 @@ public class AvaRun {
         return activity;
     }
 
-    /** Runs the main looper until it and the activity's worker threads have nothing left to do now. */
+    /** Runs the main looper, a frame at a time, until it and the activity's worker threads have nothing left to do now. */
     static void settle(Activity activity) {
         ThreadPoolExecutor worker = ReflectionHelpers.getField(activity, "worker");
         for (int quiet = 0; quiet < 3; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             if (worker.getCompletedTaskCount() == worker.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle()) quiet++;
             else { quiet = 0; try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); } }
         }
