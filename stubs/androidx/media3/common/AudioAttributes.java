@@ -2,7 +2,7 @@
 package androidx.media3.common;
 
 public final class AudioAttributes {
-    public final int usage, contentType;
+    private final int usage, contentType;
     private AudioAttributes(int usage, int contentType) { this.usage = usage; this.contentType = contentType; }
 
     public static final class Builder {

@@ -174,7 +174,7 @@ public final class ExoPlayer implements Player {
     }
 
     private void reachEnd() {
-        if (!isPlaying() || getCurrentPosition() < durationMs) { changed(); return; }
+        if (getCurrentPosition() < durationMs) { changed(); return; }
         int next = repeatMode == REPEAT_MODE_ONE ? index : step(1);
         if (next >= 0) { moveTo(next, 0); return; }
         sync(); state = STATE_ENDED; changed();

@@ -1,11 +1,10 @@
-// Stand-in for androidx.media3 (not served by any registry we reach): custom commands alone; the predefined
-// session command codes are left out.
+// Stand-in for androidx.media3 (not served by any registry we reach): custom commands alone, known by their
+// action; the predefined session command codes and the command's extras are left out.
 package androidx.media3.session;
 
 import android.os.Bundle;
 
 public final class SessionCommand {
     public final String customAction;
-    public final Bundle customExtras;
-    public SessionCommand(String customAction, Bundle customExtras) { this.customAction = customAction; this.customExtras = customExtras; }
+    public SessionCommand(String customAction, Bundle customExtras) { this.customAction = customAction; }
 }
