@@ -30,7 +30,7 @@ public class MediaStoreProvider extends ContentProvider {
         else for (Object[] row : uri.getPath().contains("/video/") ? VIDEOS : SONGS) cursor.addRow(Arrays.copyOf(row, projection.length));
         return cursor;
     }
-    @Override public String getType(Uri uri) { return uri.toString().contains("video") || uri.toString().endsWith(".mp4") ? "video/mp4" : "audio/mpeg"; }
+    @Override public String getType(Uri uri) { return uri.getPath().contains("/video/") ? "video/mp4" : "audio/mpeg"; }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (uri.toString().contains("missing")) throw new FileNotFoundException(uri.toString());
         try {
