@@ -203,11 +203,12 @@ public final class MainActivity extends Activity {
   */
  private void updatePlayback(){if(controller==null||mini==null)return;Library.Track t=current();if(t==null){mini.setVisibility(View.GONE);mini.setTag(null);if(playerDialog!=null&&playerDialog.isShowing())playerDialog.dismiss();return;}if(!t.uri.equals(mini.getTag()))rebuildMini();if(miniPlay!=null)miniPlay.setImageResource(controller.isPlaying()?R.drawable.ic_pause:R.drawable.ic_play);if(fullPlay!=null)fullPlay.setImageResource(controller.isPlaying()?R.drawable.ic_pause:R.drawable.ic_play);if(seek!=null&&!dragging){long total=controller.getDuration();long now=controller.getCurrentPosition();seek.setMax((int)Math.min(Integer.MAX_VALUE,Math.max(1,total)));seek.setProgress((int)Math.min(Integer.MAX_VALUE,now));if(clock!=null)clock.setText(Library.time(now));if(remaining!=null)remaining.setText(Library.time(total));}if(shuffle!=null)shuffle.setImageTintList(ColorStateList.valueOf(controller.getShuffleModeEnabled()?GREEN:MUTED));if(repeat!=null){repeat.setImageResource(controller.getRepeatMode()==Player.REPEAT_MODE_ONE?R.drawable.ic_repeat_1:R.drawable.ic_repeat);repeat.setImageTintList(ColorStateList.valueOf(controller.getRepeatMode()==Player.REPEAT_MODE_OFF?MUTED:GREEN));}}
  /**
-  * The dismiss listener clears every full-player view field, so updatePlayback() stops touching
-  * detached views. It also unbinds the PlayerView and restores orientation, the screen-on flag and
-  * fullscreen state.
+  * The dismiss listener of the dialog still showing clears every full-player view field, so
+  * updatePlayback() stops touching detached views, and unbinds the PlayerView; a replaced dialog's
+  * listener runs later and leaves the new dialog's fields alone. Either restores orientation, the
+  * screen-on flag and fullscreen state.
   */
- private void showPlayer(){if(controller==null||current()==null)return;if(playerDialog!=null)playerDialog.dismiss();playerDialog=new Dialog(this,android.R.style.Theme_Material_NoActionBar);playerDialog.setOnDismissListener(d->{if(videoView!=null){videoView.setPlayer(null);videoView=null;}seek=null;fullPlay=null;shuffle=null;repeat=null;clock=null;remaining=null;getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);fullscreen=false;});fillPlayer();playerDialog.show();Window dw=playerDialog.getWindow();if(dw!=null){dw.setLayout(-1,-1);dw.setStatusBarColor(BG);dw.setNavigationBarColor(BG);}updatePlayback();}
+ private void showPlayer(){if(controller==null||current()==null)return;if(playerDialog!=null)playerDialog.dismiss();playerDialog=new Dialog(this,android.R.style.Theme_Material_NoActionBar);playerDialog.setOnDismissListener(d->{if(d==playerDialog){if(videoView!=null){videoView.setPlayer(null);videoView=null;}seek=null;fullPlay=null;shuffle=null;repeat=null;clock=null;remaining=null;}getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);fullscreen=false;});fillPlayer();playerDialog.show();Window dw=playerDialog.getWindow();if(dw!=null){dw.setLayout(-1,-1);dw.setStatusBarColor(BG);dw.setNavigationBarColor(BG);}updatePlayback();}
  /**
   * Any previous PlayerView is unbound first so only one view is attached to the controller.
   */

@@ -133,17 +133,18 @@ public final class PlaybackService extends MediaSessionService {
     }
     private void save() {
         try {
-            JSONArray queue = new JSONArray();
+            JSONArray queue = new JSONArray(); int index = 0;
             for (int i = 0; i < player.getMediaItemCount(); i++) {
                 // Items without a local uri cannot be replayed, so they are left out of the saved
-                // queue.
+                // queue, and the saved index counts only the saved items before the current one.
                 MediaItem item = player.getMediaItemAt(i); if (item.localConfiguration == null) continue;
+                if (i < player.getCurrentMediaItemIndex()) index++;
                 queue.put(new JSONObject().put("uri", item.localConfiguration.uri.toString())
-                        .put("title", String.valueOf(item.mediaMetadata.title)).put("artist", String.valueOf(item.mediaMetadata.artist))
+                        .putOpt("title", item.mediaMetadata.title).putOpt("artist", item.mediaMetadata.artist)
                         .put("art", item.mediaMetadata.artworkUri == null ? "" : item.mediaMetadata.artworkUri.toString()));
             }
             getSharedPreferences("session", MODE_PRIVATE).edit().putString("queue", queue.toString())
-                    .putInt("index", Math.max(0, player.getCurrentMediaItemIndex())).putLong("position", Math.max(0, player.getCurrentPosition()))
+                    .putInt("index", index).putLong("position", Math.max(0, player.getCurrentPosition()))
                     .putBoolean("shuffle", player.getShuffleModeEnabled())
                     .putInt("repeat", player.getRepeatMode()).apply();
         } catch (JSONException ignored) {}

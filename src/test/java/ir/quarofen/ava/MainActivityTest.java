@@ -252,6 +252,8 @@ public class MainActivityTest {
         launch();
         click("Video"); click("Delta");
         assertSame(controller(), ReflectionHelpers.getField(first(top(), PlayerView.class), "player"));
+        click("Options"); choose("Play");
+        assertSame(controller(), ReflectionHelpers.getField(first(top(), PlayerView.class), "player"));
         click("Fullscreen");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         pass(Duration.ofSeconds(5));
