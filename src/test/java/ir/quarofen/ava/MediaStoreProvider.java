@@ -35,6 +35,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (uri.toString().contains("missing")) throw new FileNotFoundException(uri.toString());
         try {
             File file = File.createTempFile("media", ".bin");
+            file.deleteOnExit();
             try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[64]); }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (IOException e) { throw new FileNotFoundException(e.getMessage()); }
