@@ -65,7 +65,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -246,7 +245,7 @@ public final class MainActivity extends Activity {
  /**
   * With no playlists the create dialog opens instead, and the track is not added.
   */
- private void addToPlaylist(Library.Track t){List<String> names=new ArrayList<>();Iterator<String> it=library.playlists().keys();Objects.requireNonNull(names);it.forEachRemaining(names::add);if(names.isEmpty()){playlistName(null);return;}new AlertDialog.Builder(this).setTitle(pick("افزودن به پلی‌لیست","Add to playlist")).setItems(names.toArray(new String[0]),(d,p)->{try{library.playlistTrack(names.get(p),t.uri,true);message(pick("ذخیره شد","Saved"));render();}catch(Exception e){message(pick("ذخیره نشد","Unable to save"));}}).show();}
+ private void addToPlaylist(Library.Track t){List<String> names=new ArrayList<>();Iterator<String> it=library.playlists().keys();it.forEachRemaining(names::add);if(names.isEmpty()){playlistName(null);return;}new AlertDialog.Builder(this).setTitle(pick("افزودن به پلی‌لیست","Add to playlist")).setItems(names.toArray(new String[0]),(d,p)->{try{library.playlistTrack(names.get(p),t.uri,true);message(pick("ذخیره شد","Saved"));render();}catch(Exception e){message(pick("ذخیره نشد","Unable to save"));}}).show();}
  /**
   * The one-element array lets the render lambda call itself. Every move or remove redraws all rows
   * because queue indices shift. The height is capped at 550dp or the screen height minus 100dp.
@@ -261,7 +260,7 @@ public final class MainActivity extends Activity {
   * the list, which leaves no item checked. The labels and both speed arrays must stay in the same
   * order.
   */
- private void speed(){if(controller==null)return;String[]labels={"0.5×","0.75×","1×","1.25×","1.5×","2×"};AlertDialog.Builder b=new AlertDialog.Builder(this).setTitle(pick("سرعت پخش","Playback speed"));int current=new ArrayList<>(Arrays.asList(.5f,.75f,1f,1.25f,1.5f,2f)).indexOf(controller.getPlaybackParameters().speed);b.setSingleChoiceItems(labels,current,(d,w)->{controller.setPlaybackSpeed(new float[]{.5f,.75f,1f,1.25f,1.5f,2f}[w]);d.dismiss();}).show();}
+ private void speed(){if(controller==null)return;String[]labels={"0.5×","0.75×","1×","1.25×","1.5×","2×"};AlertDialog.Builder b=new AlertDialog.Builder(this).setTitle(pick("سرعت پخش","Playback speed"));int current=Arrays.asList(.5f,.75f,1f,1.25f,1.5f,2f).indexOf(controller.getPlaybackParameters().speed);b.setSingleChoiceItems(labels,current,(d,w)->{controller.setPlaybackSpeed(new float[]{.5f,.75f,1f,1.25f,1.5f,2f}[w]);d.dismiss();}).show();}
  /**
   * The service replies with min, max, band frequencies and levels. Each bar runs 0..max-min and is
   * shifted back by min. For example, with min -1500 and max 1500 the bar spans 0..3000, and a
