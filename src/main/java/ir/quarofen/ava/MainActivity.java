@@ -163,7 +163,7 @@ public final class MainActivity extends Activity {
   * From API 33 audio and video need separate permissions; older versions use external storage
   * read. A rescan follows any permission result, granted or not.
   */
- private void permissions(){if(Build.VERSION.SDK_INT>=33)requestPermissions(new String[]{android.Manifest.permission.READ_MEDIA_AUDIO,android.Manifest.permission.READ_MEDIA_VIDEO},10);else requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},10);}@Override public void onRequestPermissionsResult(int code,String[]p,int[]r){super.onRequestPermissionsResult(code,p,r); scan();}
+ private void permissions(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)requestPermissions(new String[]{android.Manifest.permission.READ_MEDIA_AUDIO,android.Manifest.permission.READ_MEDIA_VIDEO},10);else requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},10);}@Override public void onRequestPermissionsResult(int code,String[]p,int[]r){super.onRequestPermissionsResult(code,p,r); scan();}
  /**
   * floorMod keeps the colour index in 0..3 even for negative hash codes, so a given label always
   * gets the same colour. Tracks with the same album share one cached bitmap, keyed by album, or by
