@@ -167,7 +167,7 @@ public final class PlaybackService extends MediaSessionService {
                 int mode = prefs.getInt("repeat", Player.REPEAT_MODE_OFF);
                 // Repeat is stored as a raw int. Only 1 and 2 map to one and all; anything else
                 // restores as off.
-                player.setRepeatMode(mode == Player.REPEAT_MODE_ONE ? Player.REPEAT_MODE_ONE : mode == Player.REPEAT_MODE_ALL ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
+                player.setRepeatMode(mode == Player.REPEAT_MODE_ONE || mode == Player.REPEAT_MODE_ALL ? mode : Player.REPEAT_MODE_OFF);
                 player.prepare();
             }
         } catch (Exception ignored) {}
