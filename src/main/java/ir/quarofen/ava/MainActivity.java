@@ -257,10 +257,10 @@ public final class MainActivity extends Activity {
  private void sleepTimer(){if(controller==null)return;long[]values={0,15,30,45,60,90};String[]labels={pick("خاموش","Off"),pick("۱۵ دقیقه","15 minutes"),pick("۳۰ دقیقه","30 minutes"),pick("۴۵ دقیقه","45 minutes"),pick("۶۰ دقیقه","60 minutes"),pick("۹۰ دقیقه","90 minutes")};new AlertDialog.Builder(this).setTitle(pick("تایمر خواب","Sleep timer")).setItems(labels,(d,w)->{Bundle b=new Bundle();b.putLong("minutes",values[w]);controller.sendCustomCommand(new SessionCommand(PlaybackService.TIMER,Bundle.EMPTY),b);message(labels[w]);}).show();}
  /**
   * The current speed is matched by exact float equality, and indexOf gives -1 when it is not in
-  * the list, which leaves no item checked. The labels and both speed arrays must stay in the same
+  * the list, which leaves no item checked. The labels and the speed list must stay in the same
   * order.
   */
- private void speed(){if(controller==null)return;String[]labels={"0.5×","0.75×","1×","1.25×","1.5×","2×"};AlertDialog.Builder b=new AlertDialog.Builder(this).setTitle(pick("سرعت پخش","Playback speed"));int current=Arrays.asList(.5f,.75f,1f,1.25f,1.5f,2f).indexOf(controller.getPlaybackParameters().speed);b.setSingleChoiceItems(labels,current,(d,w)->{controller.setPlaybackSpeed(new float[]{.5f,.75f,1f,1.25f,1.5f,2f}[w]);d.dismiss();}).show();}
+ private void speed(){if(controller==null)return;String[]labels={"0.5×","0.75×","1×","1.25×","1.5×","2×"};AlertDialog.Builder b=new AlertDialog.Builder(this).setTitle(pick("سرعت پخش","Playback speed"));List<Float> speeds=Arrays.asList(.5f,.75f,1f,1.25f,1.5f,2f);int current=speeds.indexOf(controller.getPlaybackParameters().speed);b.setSingleChoiceItems(labels,current,(d,w)->{controller.setPlaybackSpeed(speeds.get(w));d.dismiss();}).show();}
  /**
   * The service replies with min, max, band frequencies and levels. Each bar runs 0..max-min and is
   * shifted back by min. For example, with min -1500 and max 1500 the bar spans 0..3000, and a
